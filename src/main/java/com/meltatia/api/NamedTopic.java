@@ -1,6 +1,7 @@
 package com.meltatia.api;
 
 import com.google.common.base.Objects;
+import com.meltatia.cfg.ApplicationConfig;
 
 import io.netty.util.AsciiString;
 
@@ -13,6 +14,12 @@ public class NamedTopic implements Topic {
     @Override
     public AsciiString name() {
         return AsciiString.cached( name );
+    }
+
+    @Override
+    public void configure(ApplicationConfig cfg) {
+        cfg.setDefaultProperty( name() + ".retention.ms", Topic.DEFAULT_RETENTION_MS );
+        cfg.setDefaultProperty( name() + ".max.message.bytes", Topic.DEFAULT_MAX_MESSAGE_BYTES );
     }
 
     @Override

@@ -152,11 +152,11 @@ public abstract class AbstractApplicationProperties implements TypedPropertyFact
         APP_DEV_MODE = pf.get("app.dev.mode", boolean.class).orElse(true);
         APP_BLOCKHOUND_ENABLED = pf.get("app.blockhound.enabled", boolean.class).orElse(false);
         APP_DNS_QUERY = pf.get("app.dns.query", String.class);
-        APP_BACKOFF_RETRY_FIRST = rangeValue(
+        APP_BACKOFF_RETRY_FIRST = pf.rangeValue(
                 "app.backoff-retry.first",
                 Duration.ofSeconds(1),
                 Range.closed(Duration.ofSeconds(1), Duration.ofMinutes(1)));
-        APP_BACKOFF_RETRY_MAX = rangeValue(
+        APP_BACKOFF_RETRY_MAX = pf.rangeValue(
                 "app.backoff-retry.max",
                 Duration.ofMinutes(1),
                 Range.closed(Duration.ofSeconds(15), Duration.ofMinutes(15)));
@@ -183,28 +183,28 @@ public abstract class AbstractApplicationProperties implements TypedPropertyFact
         APP_DB_MIGRATION_PATH = pf.get("app.db-migration.path", String.class).orElse("db/sql-migration");
         APP_PLATFORM_POOL_SIZE = pf.get("app.platform.pool-size", int.class).orElse(32);
         APP_DYNAMIC_PLATFORM_DEFAULT_MAX_SIZE = pf.get("app.dynamic-platform.default-max-size", int.class).orElse(1024);
-        APP_PLATFORM_MAX_IDLE = rangeValue(
+        APP_PLATFORM_MAX_IDLE = pf.rangeValue(
                 "app.platform.max-idle",
                 Duration.ofSeconds(1),
                 Range.closed(Duration.ofSeconds(1), Duration.ofHours(1)));
-        APP_PLATFORM_GRACEFUL_SHUTDOWN_TIMEOUT = rangeValue(
+        APP_PLATFORM_GRACEFUL_SHUTDOWN_TIMEOUT = pf.rangeValue(
                 "app.platform.graceful-shutdown-timeout",
                 Duration.ofSeconds(30),
                 Range.closed(Duration.ofSeconds(1), Duration.ofMinutes(2)));
         // The default of 1m is the top of the allowed range, so configuration can only shorten it.
-        APP_TIMER_INTERVAL = rangeValue(
+        APP_TIMER_INTERVAL = pf.rangeValue(
                 "app.timer.interval",
                 Duration.ofMinutes(1),
                 Range.closed(Duration.ofSeconds(1), Duration.ofMinutes(1)));
         APP_METRICS_BULK_SIZE = pf.get("app.metrics.bulk-size", int.class).orElse(1024);
         APP_HEAP_DUMP_ON_OOM_ENABLED = pf.get("app.heap-dump-on-oom.enabled", boolean.class).orElse(true);
         APP_HEAP_DUMP_DIR = pf.get("app.heap-dump.dir", String.class).orElse(System.getProperty("java.io.tmpdir"));
-        APP_WAIT_FOR_HEALTHCHECKS_INTERVAL = rangeValue(
+        APP_WAIT_FOR_HEALTHCHECKS_INTERVAL = pf.rangeValue(
                 "app.wait-for-healthchecks.interval",
                 Duration.ofSeconds(1),
                 Range.closed(Duration.ofSeconds(1), Duration.ofMinutes(1)));
         APP_WAIT_FOR_HEALTHCHECKS_ENABLED = pf.get("app.wait-for-healthchecks.enabled", boolean.class).orElse(false);
-        APP_WAIT_FOR_HEALTHCHECKS_TIMEOUT = rangeValue(
+        APP_WAIT_FOR_HEALTHCHECKS_TIMEOUT = pf.rangeValue(
                 "app.wait-for-healthchecks.timeout",
                 Duration.ofSeconds(60),
                 Range.closed(Duration.ofSeconds(15), Duration.ofMinutes(5)));
@@ -213,7 +213,7 @@ public abstract class AbstractApplicationProperties implements TypedPropertyFact
         APP_CLEAR_CONFIG_AT_SHUTDOWN_ENABLED = pf.get("app.clear-config-at-shutdown.enabled", boolean.class).orElse(false);
         APP_CFG_DYNAMIC_POLLING_ENABLED = pf.get("app.cfg-dynamic-polling.enabled", boolean.class).orElse(true);
         // A missing key yields an empty list, never null.
-        DYNAMIC_PROPERTY_KEYS = listOfStrings("dynamic-property-keys").orElse(List.of());
+        DYNAMIC_PROPERTY_KEYS = pf.listOfStrings("dynamic-property-keys").orElse(List.of());
 
         API_RATE_LIMIT_OUTGOING_DEFAULT_PERIOD = pf
                 .get("api.rate.limit.outgoing-default.period", Duration.class)
@@ -227,26 +227,26 @@ public abstract class AbstractApplicationProperties implements TypedPropertyFact
         TCP_KEEP_ALIVE = pf.get("tcp.keep-alive", boolean.class).orElse(true);
         // Zero lies inside this and the next three ranges; validate-after-inactivity and
         // evict-idle default to it.
-        TCP_KEEP_ALIVE_TIMEOUT = rangeValue(
+        TCP_KEEP_ALIVE_TIMEOUT = pf.rangeValue(
                 "tcp.keep-alive.timeout",
                 Duration.ofMinutes(1),
                 Range.closed(Duration.ZERO, Duration.ofMinutes(15)));
         // At most one minute, or 60000 ms, so the int cast in the IP lookup cannot overflow.
-        TCP_CONNECTION_TIMEOUT = rangeValue(
+        TCP_CONNECTION_TIMEOUT = pf.rangeValue(
                 "tcp.connection.timeout",
                 Duration.ofSeconds(15),
                 Range.closed(Duration.ZERO, Duration.ofMinutes(1)));
-        TCP_CONNECTION_VALIDATE_AFTER_INACTIVITY_TIMEOUT = rangeValue(
+        TCP_CONNECTION_VALIDATE_AFTER_INACTIVITY_TIMEOUT = pf.rangeValue(
                 "tcp.connection.validate-after-inactivity.timeout",
                 Duration.ZERO,
                 Range.closed(Duration.ZERO, Duration.ofMinutes(1)));
-        TCP_CONNECTION_EVICT_IDLE_TIMEOUT = rangeValue(
+        TCP_CONNECTION_EVICT_IDLE_TIMEOUT = pf.rangeValue(
                 "tcp.connection.evict-idle.timeout",
                 Duration.ZERO,
                 Range.closed(Duration.ZERO, Duration.ofMinutes(1)));
         TCP_CONNECTION_CLOSE_IDLE_IMMEDIATELY = pf.get("tcp.connection.close-idle-immediately", boolean.class).orElse(false);
         // The default of 60s equals the range's upper bound, so it can only be lowered.
-        TCP_SOCKET_TIMEOUT = rangeValue(
+        TCP_SOCKET_TIMEOUT = pf.rangeValue(
                 "tcp.socket.timeout",
                 Duration.ofSeconds(60),
                 Range.closed(Duration.ofSeconds(1), Duration.ofMinutes(1)));

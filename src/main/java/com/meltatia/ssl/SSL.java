@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -168,9 +167,8 @@ public class SSL {
 		for (File f : files) {
 			LOGGER.trace("adding trusted material from {}", f);
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-			String payload = Files.readString(f.toPath());
-			LOGGER.trace(payload);
-			ks.load(new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8)), null);
+			byte[] payload = Files.readAllBytes(f.toPath());
+			ks.load(new ByteArrayInputStream(payload), null);
 			tmfactory.init(ks);
 			trustManagers.addAll(Arrays.asList(tmfactory.getTrustManagers()));
 		}

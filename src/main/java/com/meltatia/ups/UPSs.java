@@ -58,7 +58,7 @@ public interface UPSs {
 		Optional<String> env = EnvUtil.envStage();
 		if (env.isPresent()) { // if 'env' was specified - try to find upsi by it
 			String scoped = String.format("%s-%s", env.get(), name);
-			return UPSs.findServiceInfo(cloud, scoped).or(() -> UPSs.findServiceInfo(cloud, name));
+			return UPSs.<T>findServiceInfo(cloud, scoped).or(() -> UPSs.findServiceInfo(cloud, name));
 		} // otherwise simply look by identifier
 		return UPSs.findServiceInfo(cloud, name);
 	}
