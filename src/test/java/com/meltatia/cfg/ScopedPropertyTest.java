@@ -119,4 +119,21 @@ class ScopedPropertyTest {
 		}
 
 	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	void withoutDefault() {
+		ApplicationConfig cfg = ApplicationConfig.mock();
+		ScopedProperty<Integer> ints = cfg.factory().getScoped("computed-int", Integer.class);
+		cfg.setLocalProperty("computed-int", 3);
+
+		Assertions.assertEquals(3, ints.get("namespace1"));
+
+		cfg.setLocalProperty("namespace1.computed-int", 4);
+		Assertions.assertEquals(4, ints.get("namespace1"));
+		Assertions.assertEquals(3, ints.get("namespace2"));
+
+		cfg.setLocalProperty("namespace2.computed-int", "");
+		Assertions.assertEquals(3, ints.get("namespace2"));
+	}
 }
