@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 public class DynamicPropertyFactory extends DefaultPropertyFactory {
     private final CompositeConfig config;
 
-    public DynamicPropertyFactory(CompositeConfig config) {
+    private DynamicPropertyFactory(CompositeConfig config) {
         super(config);
         this.config = config;
     }
