@@ -15,6 +15,7 @@ import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -260,11 +261,9 @@ public abstract class AbstractApplicationProperties implements TypedPropertyFact
 
     @Override
     public String externalIp() {
-        // The orElse argument is evaluated before the property is checked, so the first call does
-        // the HTTP lookup even when app.external.ip is set. memoize keeps it to one lookup per
-        // instance, but that first call can block for up to the connect plus read timeouts.
-        Property<String> prop = APP_EXTERNAL_IP.orElse(ipSupplier.get());
-        return prop.get();
+        // The HTTP lookup runs only when app.external.ip is not set. memoize keeps it to one
+        // lookup per instance, but that call can block for up to the connect plus read timeouts.
+        return Optional.ofNullable(APP_EXTERNAL_IP.get()).orElseGet(ipSupplier);
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -596,11 +597,9 @@ public class ApplicationProperties implements TypedPropertyFactory, DevMode {
 
     @Override
     public String externalIp() {
-        // Java evaluates the argument to orElse before the call. So the first call of externalIp
-        // starts the memoized network lookup even when app.external.ip is set. A configured value
-        // still takes precedence over the resolved one.
-        var prop = APP_EXTERNAL_IP.orElse( ipSupplier.get() );
-        return prop.get();
+        // A configured value takes precedence, and the memoized network lookup runs only when
+        // app.external.ip is not set.
+        return Optional.ofNullable( APP_EXTERNAL_IP.get() ).orElseGet( ipSupplier );
     }
 
     /**

@@ -97,7 +97,9 @@ public class SSL {
 		try {
 			Set<X509Certificate> untrustedCertificates = new HashSet<>();
 			for (HostAndPort hap : hostAndPorts) {
-				List<X509Certificate> asList = Arrays.asList(collectChain(hap));
+				// the presented chain is not validated, so only the host's own certificate is
+				// trusted; a CA in it would vouch for any host
+				List<X509Certificate> asList = Arrays.asList(collectChain(hap)).subList(0, 1);
 				untrustedCertificates.addAll(asList);
 			}
 			addUntrustedCertificatesFromChain(untrustedCertificates);

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assertions;
@@ -28,7 +30,7 @@ class SSLTest {
 	@TempDir
 	static Path dir;
 	static File keyStore, trustStore;
-	static X509Certificate serverCert;
+	static X509Certificate serverCert, caCert;
 	static SSLServerSocket server;
 	static HostAndPort address;
 
@@ -45,7 +47,14 @@ class SSLTest {
 		keyStore = dir.resolve("server.p12").toFile();
 		trustStore = dir.resolve("trust.p12").toFile();
 		File cert = dir.resolve("server.crt").toFile();
-		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "secret");
+		File request = dir.resolve("server.csr").toFile(), signed = dir.resolve("signed.crt").toFile();
+		// the server presents its certificate with the CA that signed it
+		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Test CA", "-ext", "bc:c", "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "secret");
+		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-keystore", keyStore.getPath(), "-storepass", "secret");
+		keytool("-certreq", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "secret", "-file", request.getPath());
+		keytool("-gencert", "-alias", "ca", "-keystore", keyStore.getPath(), "-storepass", "secret", "-infile", request.getPath(), "-outfile", signed.getPath());
+		keytool("-importcert", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "secret", "-file", signed.getPath());
+		keytool("-delete", "-alias", "ca", "-keystore", keyStore.getPath(), "-storepass", "secret");
 		keytool("-exportcert", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "secret", "-file", cert.getPath());
 		// certificates unencrypted, since the truststore is read without a password
 		keytool("-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-importcert", "-noprompt", "-alias", "server", "-file", cert.getPath(), "-storetype", "PKCS12", "-keystore", trustStore.getPath(), "-storepass", "secret");
@@ -72,6 +81,7 @@ class SSLTest {
 			ks.load(in, "secret".toCharArray());
 		}
 		serverCert = (X509Certificate) ks.getCertificate("server");
+		caCert = (X509Certificate) ks.getCertificateChain("server")[1];
 	}
 
 	@AfterAll
@@ -87,14 +97,18 @@ class SSLTest {
 
 	@Test
 	void collectChain() throws Exception {
-		Assertions.assertArrayEquals(new X509Certificate[] { serverCert }, SSL.collectChain(address));
+		Assertions.assertArrayEquals(new X509Certificate[] { serverCert, caCert }, SSL.collectChain(address));
 	}
 
 	@Test
 	void untrustedCertificates() throws Exception {
 		Assertions.assertThrows(SSLHandshakeException.class, () -> handshake(new SSL().build()));
 
-		handshake(new SSL().addUntrustedCertificates(address).build());
+		SSL ssl = new SSL().addUntrustedCertificates(address);
+		handshake(ssl.build());
+		// only the host's own certificate is trusted, not the CA it presented
+		X509TrustManager trustManager = (X509TrustManager) ssl.trustManagers.iterator().next();
+		Assertions.assertThrows(CertificateException.class, () -> trustManager.checkServerTrusted(new X509Certificate[] { caCert }, "RSA"));
 	}
 
 	@Test
