@@ -281,9 +281,9 @@ public class ApplicationProperties implements TypedPropertyFactory, DevMode {
         CLOUD_APP_NAME = pf.get( "cloud.application.name", String.class );
         CLOUD_APP_SPACE_NAME = pf.get( "cloud.application.space_name", String.class );
         CLOUD_APP_HOST = pf.get( "cloud.application.host", String.class ).orElse( "localhost" );
-        CLOUD_APP_PORT = pf.get( "cloud.application.port", int.class ).orElse( 8089 );
-        CLOUD_APP_SECONDARY_PORT = pf.get( "cloud.application.secondary-port", int.class ).orElse( 8091 );
-        CLOUD_APP_TERTIARY_PORT = pf.get( "cloud.application.tertiary-port", int.class ).orElse( 8093 );
+        CLOUD_APP_PORT = pf.get( "cloud.application.port", int.class ).orElse( PRIMARY_PORT );
+        CLOUD_APP_SECONDARY_PORT = pf.get( "cloud.application.secondary-port", int.class ).orElse( SECONDARY_PORT );
+        CLOUD_APP_TERTIARY_PORT = pf.get( "cloud.application.tertiary-port", int.class ).orElse( TERTIARY_PORT );
         APP_DEV_MODE = pf.get( "app.dev.mode", boolean.class ).orElse( true );
 
         APP_BLOCKHOUND_ENABLED = pf.get( "app.blockhound.enabled", boolean.class ).orElse( false );
