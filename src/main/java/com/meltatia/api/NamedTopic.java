@@ -32,9 +32,9 @@ public class NamedTopic implements Topic {
         if ( !( obj instanceof NamedTopic ) ) {
             return false;
         }
-        NamedTopic name2 = (NamedTopic) obj;
+        NamedTopic other = (NamedTopic) obj;
         // Null-tolerant: two topics with null names compare equal.
-        return Objects.equal( name, name2.name );
+        return Objects.equal( name, other.name );
     }
 
     @Override

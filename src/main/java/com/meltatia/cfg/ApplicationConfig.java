@@ -60,24 +60,24 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
         ignorePattern.add("SPACE_NAME");
         ignorePattern.add("HOSTNAME");
 
-        final Map<String, String> oldgetenv = new HashMap<>(System.getenv());
-        final Map<String, String> newgetenv = new HashMap<>();
-        for (Map.Entry<String, String> it : oldgetenv.entrySet()) {
-            final String oldProp = it.getKey();
+        final Map<String, String> env = new HashMap<>(System.getenv());
+        final Map<String, String> envProps = new HashMap<>();
+        for (Map.Entry<String, String> it : env.entrySet()) {
+            final String envName = it.getKey();
             // Example: MY_APP_PORT becomes my.app.port, so env vars can stand in for dotted keys.
-            final String newProp = oldProp.toLowerCase().replace("_", ".");
+            final String propName = envName.toLowerCase().replace("_", ".");
 
             boolean allowed = true;
             for (String s : ignorePattern) {
-                if (oldProp.startsWith(s)) {
+                if (envName.startsWith(s)) {
                     allowed = false;
                     break;
                 }
             }
 
             if (allowed) {
-                log.trace("adding ENV prop {} {}={}", oldProp, newProp, it.getValue());
-                newgetenv.put(newProp, it.getValue());
+                log.trace("adding ENV prop {} {}={}", envName, propName, it.getValue());
+                envProps.put(propName, it.getValue());
             }
         }
 
@@ -88,7 +88,7 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
             addConfig("core.LOCAL_APPLICATION_CFG", new DefaultSettableConfig());
             addConfig("core.CLOUD_CFG", new DefaultSettableConfig());
             addConfig("core.CMD_LINE_CFG", new DefaultSettableConfig());
-            addConfig("core.ENV_PROPS_CFG", new MapConfig(newgetenv));
+            addConfig("core.ENV_PROPS_CFG", new MapConfig(envProps));
             addConfig("core.SYSTEM_PROPS_CFG", new SystemConfig());
             addConfig("core.CONFIG_CAT_CFG", new DefaultSettableConfig());
             addConfig("core.GIT_CFG", new DefaultCompositeConfig());
@@ -269,7 +269,7 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
                     else if (value instanceof Set<?> set)
                         setLocalProperty(key, Joiner.on(getListDelimiter()).join(set));
                     else if (value instanceof Map<?, ?> map) {
-                        StringBuilder builer = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
 
                         final Iterator<?> it = map.entrySet().iterator();
                         while (it.hasNext()) {
@@ -277,12 +277,12 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
 
                             // Entries render as key=value joined by the delimiter, for example
                             // k1=v1,k2=v2 with ','.
-                            builer.append(next.getKey()).append("=").append(next.getValue());
+                            builder.append(next.getKey()).append("=").append(next.getValue());
                             if (it.hasNext())
-                                builer.append(getListDelimiter());
+                                builder.append(getListDelimiter());
                         }
 
-                        setLocalProperty(key, builer);
+                        setLocalProperty(key, builder);
                     }
                     else if (Primitives.allWrapperTypes().contains(value.getClass()))
                         setLocalProperty(key, value);

@@ -51,11 +51,11 @@ public interface TypedPropertyFactory {
         System.err.printf("unknown: %s%n", key);
         continue;
       }
-      Property entry = map.get(key);
-      String toString = Objects.toString(entry.get());
+      Property property = map.get(key);
+      String current = Objects.toString(property.get());
       // The comparison is textual, so a file value written differently from the current value's
       // toString is not reported.
-      if (Objects.equals(toString, value)) {
+      if (Objects.equals(current, value)) {
         System.out.printf("toRemove: %s%n", key);
       }
     }

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class EmitableBooleanPropertyTest {
-	private static final Logger log = LoggerFactory.getLogger(EmitableBooleanPropertyTest.class);
+class SupersetFlagTest {
+	private static final Logger log = LoggerFactory.getLogger(SupersetFlagTest.class);
 
 	@Test
 	void withDefaultValue() {
