@@ -79,18 +79,15 @@ public interface Bootstrap extends SmartCloud, UPSs, DevMode {
     }
 
     /**
-     * T is unused. The cast only retypes the Flux returned by the delegate, so element types are
-     * never checked here.
+     * T is unused; the delegate's Flux is typed as ServiceInfo.
      */
-    @SuppressWarnings("unchecked")
     @Override
     default <T extends ServiceInfo> Flux<ServiceInfo> serviceInfoByName(final String ups) {
-        return (Flux<ServiceInfo>) cloud().serviceInfoByName(ups);
+        return cloud().serviceInfoByName(ups);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     default <T extends ServiceInfo> Flux<ServiceInfo> scopedServiceInfoByName(final String scope, final String name) {
-        return (Flux<ServiceInfo>) cloud().scopedServiceInfoByName(scope, name);
+        return cloud().scopedServiceInfoByName(scope, name);
     }
 }

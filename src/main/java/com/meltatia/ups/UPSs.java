@@ -142,9 +142,7 @@ public interface UPSs {
 			QueryStringDecoder decoder = new QueryStringDecoder(info.getQuery(), false);
 			for (Map.Entry<String, List<String>> entry : decoder.parameters().entrySet())
 				if (entry.getKey().equals(key)) {
-					List<String> list = entry.getValue();
-					String toReturn = Iterables.getOnlyElement(list);
-					return Optional.of(toReturn);
+					return Optional.of(Iterables.getOnlyElement(entry.getValue()));
 				}
 		}
 		return Optional.empty();
